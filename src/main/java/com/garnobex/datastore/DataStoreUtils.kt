@@ -96,7 +96,7 @@ class DataStoreUtils {
         if (!checkInit()) {
             error("must call fun initDataStore first")
         }
-        return preferencesRepository.getValue(key, defaultValue)
+        return preferencesRepository.getValue(key, defaultValue) ?: defaultValue
     }
 
     /**

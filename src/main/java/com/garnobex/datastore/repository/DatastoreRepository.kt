@@ -85,7 +85,7 @@ class DatastoreRepository : IPreferencesRepository {
         runBlocking { putValue(key, value) }
     }
 
-    override suspend fun <T> getValue(key: String, defaultValue: T?): T? {
+    override suspend fun <T> getValue(key: String, defaultValue: T): T? {
         val prefs = getDataStore().data.first()
         val prefsData = prefs.asMap()
         var containsKey = false
@@ -97,9 +97,8 @@ class DatastoreRepository : IPreferencesRepository {
                 return@forEach
             }
         }
-        // A missing key returns null, not defaultValue; defaultValue is used only when the stored
-        // entry reads back as null.
-        if (!containsKey) return null
+        // A missing key returns defaultValue.
+        if (!containsKey) return defaultValue
         // The runtime type of defaultValue picks the key type, so a null default, or a type
         // outside this list such as a JSON-stored object, returns null even when the key exists.
         val prefKey = when (defaultValue) {
@@ -118,7 +117,7 @@ class DatastoreRepository : IPreferencesRepository {
         return prefs[prefKey] as T? ?: defaultValue
     }
 
-    override fun <T> getValueSync(key: String, defaultValue: T?): T? {
+    override fun <T> getValueSync(key: String, defaultValue: T): T? {
         return runBlocking { getValue(key, defaultValue) }
     }
 

@@ -62,9 +62,9 @@ class MMKVRepository(context: Context) : IPreferencesRepository {
     }
 
     override suspend fun <T> getValue(key: String, defaultValue: T): T? {
-        // An absent key yields null, not defaultValue. Otherwise the runtime type of defaultValue
-        // picks the decoder.
-        if (!mmkv.containsKey(key)) return null
+        // An absent key yields defaultValue. Otherwise the runtime type of defaultValue picks the
+        // decoder.
+        if (!mmkv.containsKey(key)) return defaultValue
         return when (defaultValue) {
             is Boolean -> {
                 mmkv.decodeBool(key, defaultValue)
