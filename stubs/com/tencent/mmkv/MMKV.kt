@@ -55,12 +55,7 @@ class MMKV private constructor(private val file: File) {
     fun decodeBool(key: String, defaultValue: Boolean) = values[key] as? Boolean ?: defaultValue
 
     // Int and Long read as each other, and a Boolean as 1 or 0.
-    fun decodeInt(key: String, defaultValue: Int = 0): Int = when (val value = values[key]) {
-        is Int -> value
-        is Long -> value.toInt()
-        is Boolean -> if (value) 1 else 0
-        else -> defaultValue
-    }
+    fun decodeInt(key: String, defaultValue: Int = 0) = decodeLong(key, defaultValue.toLong()).toInt()
 
     fun decodeLong(key: String, defaultValue: Long = 0L): Long = when (val value = values[key]) {
         is Int -> value.toLong()

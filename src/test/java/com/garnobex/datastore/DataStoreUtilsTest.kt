@@ -1,8 +1,6 @@
 package com.garnobex.datastore
 
-import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.intPreferencesKey
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -13,7 +11,7 @@ class DataStoreUtilsTest : StoreJobsTest(isIPC = false) {
 
     @Test
     fun suppliedDataStoreReceivesValues() = runBlocking {
-        val dataStore = PreferenceDataStoreFactory.create { File(context.filesDir, "own.preferences_pb") }
+        val dataStore = ownDataStore()
         DataStoreUtils.instance.initDataStore(context, dataStore = dataStore).putValue("int", 3)
         assertEquals(3, dataStore.data.first()[intPreferencesKey("int")])
     }

@@ -1,7 +1,5 @@
 package com.garnobex.datastore
 
-import androidx.datastore.preferences.core.PreferenceDataStoreFactory
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,7 +27,7 @@ class MMKVModeTest : StoreJobsTest(isIPC = true) {
 
     @Test
     fun ipcWinsOverSuppliedDataStore() = runBlocking {
-        val dataStore = PreferenceDataStoreFactory.create { File(context.filesDir, "own.preferences_pb") }
+        val dataStore = ownDataStore()
         val store = DataStoreUtils.instance.initDataStore(context, true, dataStore).putValue("int", 3)
         assertTrue(dataStore.data.first().asMap().isEmpty())
         assertEquals(3, store.getValue("int", 0))

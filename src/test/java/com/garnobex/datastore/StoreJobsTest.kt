@@ -1,5 +1,7 @@
 package com.garnobex.datastore
 
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,6 +19,8 @@ abstract class StoreJobsTest(private val isIPC: Boolean) {
     protected val context = RuntimeEnvironment.getApplication()
 
     protected fun store() = DataStoreUtils.instance.initDataStore(context, isIPC)
+
+    protected fun ownDataStore() = PreferenceDataStoreFactory.create { File(context.filesDir, "own.preferences_pb") }
 
     @Test
     fun typedValuesRoundTrip() = runBlocking {
