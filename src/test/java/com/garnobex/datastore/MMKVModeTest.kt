@@ -20,12 +20,6 @@ class MMKVModeTest : StoreJobsTest(isIPC = true) {
     }
 
     @Test
-    fun secondInitSeesStoredValues() {
-        store().putValueSync("int", 9)
-        assertEquals(9, store().getValueSync("int", 0))
-    }
-
-    @Test
     fun ipcWinsOverSuppliedDataStore() = runBlocking {
         val dataStore = ownDataStore()
         val store = DataStoreUtils.instance.initDataStore(context, true, dataStore).putValue("int", 3)

@@ -5,6 +5,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,12 +23,16 @@ abstract class StoreJobsTest(private val isIPC: Boolean) {
 
     protected fun ownDataStore() = PreferenceDataStoreFactory.create { File(context.filesDir, "own.preferences_pb") }
 
+    /** The "datastore" file's DataStore is one per process, so it outlives each test's files folder. */
+    @Before
+    fun startEmpty() = store().cleanAllSync()
+
     @Test
     fun typedValuesRoundTrip() = runBlocking {
         val store = store()
         store.putValue("bool", true).putValue("int", 7).putValue("long", 5_000_000_000L)
         store.putValueSync("float", 1.5f).putValueSync("double", 2.25).putValueSync("string", "text")
-        store.putValueSync("bytes", "bytes".toByteArray())
+        store.putValueSync("bytes", "bytes".toByteArray()).putValueSync("binary", byteArrayOf(-1, -128, 0, -61))
         assertEquals(true, store.getValue("bool", false))
         assertEquals(7, store.getValue("int", 0))
         assertEquals(5_000_000_000L, store.getValueSync("long", 0L))
@@ -35,6 +40,13 @@ abstract class StoreJobsTest(private val isIPC: Boolean) {
         assertEquals(2.25, store.getValue("double", 0.0), 0.0)
         assertEquals("text", store.getValueSync("string", ""))
         assertArrayEquals("bytes".toByteArray(), store.getValue("bytes", ByteArray(0)))
+        assertArrayEquals(byteArrayOf(-1, -128, 0, -61), store.getValueSync("binary", ByteArray(0)))
+    }
+
+    @Test
+    fun secondInitSeesStoredValues() {
+        store().putValueSync("int", 9)
+        assertEquals(9, store().getValueSync("int", 0))
     }
 
     @Test

@@ -13,12 +13,12 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import com.garnobex.datastore.intf.IPreferencesRepository
 import com.google.gson.Gson
-import java.nio.charset.Charset
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "datastore")
+
 class DatastoreRepository : IPreferencesRepository {
-    private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "datastore")
     private var assignDatastore: DataStore<Preferences>? = null
     private val context: Context
     private val gson by lazy { Gson() }
@@ -66,9 +66,9 @@ class DatastoreRepository : IPreferencesRepository {
             }
             is ByteArray -> {
                 val stringKey = stringPreferencesKey(key)
-                // Byte arrays share the string key type and are kept as text in the platform
-                // default charset; reading them back needs a ByteArray default.
-                getDataStore().edit { prefs -> prefs[stringKey] = String(value, Charset.defaultCharset()) }
+                // Byte arrays share the string key type and are kept as ISO-8859-1 text, one char per
+                // byte; reading them back needs a ByteArray default.
+                getDataStore().edit { prefs -> prefs[stringKey] = String(value, Charsets.ISO_8859_1) }
             }
             else -> {
                 // Any other type is stored as its JSON form
@@ -112,7 +112,7 @@ class DatastoreRepository : IPreferencesRepository {
             else -> return null
         }
         if (defaultValue is ByteArray) {
-            return (prefs[prefKey] as String?)?.toByteArray(Charset.defaultCharset()) as T ?: defaultValue
+            return (prefs[prefKey] as String?)?.toByteArray(Charsets.ISO_8859_1) as T ?: defaultValue
         }
         return prefs[prefKey] as T? ?: defaultValue
     }

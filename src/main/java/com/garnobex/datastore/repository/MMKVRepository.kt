@@ -4,7 +4,6 @@ import android.content.Context
 import com.garnobex.datastore.intf.IPreferencesRepository
 import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
-import java.nio.charset.Charset
 import kotlinx.coroutines.runBlocking
 
 class MMKVRepository(context: Context) : IPreferencesRepository {
@@ -41,9 +40,9 @@ class MMKVRepository(context: Context) : IPreferencesRepository {
                 mmkv.encode(key, value)
             }
             is ByteArray -> {
-                // Bytes are stored as a string in the default charset; getValue converts back with
-                // the same charset.
-                mmkv.encode(key, String(value, Charset.defaultCharset()))
+                // Bytes are stored as an ISO-8859-1 string, one char per byte; getValue converts back
+                // with the same charset.
+                mmkv.encode(key, String(value, Charsets.ISO_8859_1))
             }
             else -> {
                 // Other types are stored as Gson JSON; getValue has no branch for them and returns
@@ -85,8 +84,8 @@ class MMKVRepository(context: Context) : IPreferencesRepository {
                 mmkv.decodeString(key, defaultValue)!!
             }
             is ByteArray -> {
-                mmkv.decodeString(key, String(defaultValue, Charset.defaultCharset()))
-                    ?.toByteArray(Charset.defaultCharset())
+                mmkv.decodeString(key, String(defaultValue, Charsets.ISO_8859_1))
+                    ?.toByteArray(Charsets.ISO_8859_1)
             }
             else -> {
                 return null
